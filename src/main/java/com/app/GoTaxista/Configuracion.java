@@ -1,0 +1,75 @@
+package com.app.GoTaxista;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.actionbarsherlock.app.SherlockPreferenceActivity;
+
+public class Configuracion extends SherlockPreferenceActivity implements
+		SharedPreferences.OnSharedPreferenceChangeListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		DA.otraActividad = this;
+		setTitle("Configuraci\ufffdn");
+		addPreferencesFromResource(R.layout.configuracion);
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.registerOnSharedPreferenceChangeListener(this);
+		
+		callAlertBox.setActivity(this);
+		
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		finish();
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+		SharedPreferences pref = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		if (arg1.equals("clave")) {
+			DA.v_clave = pref.getString(arg1, DA.v_clave);
+			DA.networktask.SendDataToNetwork("36" + "|" + DA.v_clave);
+			DA.v_prefClave = DA.v_clave;
+			DA.etClave.setText(DA.v_clave);
+		} else if (arg1.equals("ilumina"))
+			DA.v_prefIlumina = pref.getBoolean(arg1, false);
+		else if (arg1.equals("version"))
+			DA.v_prefVersion = pref.getBoolean(arg1, false);
+		else if (arg1.equals("compas"))
+			DA.v_prefCompas = pref.getBoolean(arg1, false);
+		else if (arg1.equals("panico"))
+			DA.v_prefPanico = pref.getBoolean(arg1, false);
+		else if (arg1.equals("borrar")) {
+			DA.datasource.dropdb();
+			DA.datasource.deleteAll();
+			DA.v_prefBorrar = true;
+		} else if (arg1.equals("tamanofuente")) {
+			try {
+				DA.v_tamanoFuente = Integer.parseInt(pref.getString(arg1, ""
+						+ DA.v_tamanoFuente));
+			} catch (Exception e) {
+				DA.v_tamanoFuente = 18;
+			}
+		} else if (arg1.equals("tts"))
+			DA.v_preftts = pref.getBoolean(arg1, false);
+		else if (arg1.equals("turno"))
+			DA.v_prefTurno = pref.getBoolean(arg1, false);
+
+		finish();
+
+	}
+
+}
