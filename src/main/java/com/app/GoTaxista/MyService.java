@@ -40,7 +40,7 @@ public class MyService extends Service {
 	    					    .setContentText("Iniciado")
 	    					    .setSmallIcon(R.drawable.stat_sample)
 	    					    .setContentIntent(pendingIntent)
-	    					    .build();	
+	    					    .getNotification();	
 				// Keeps the notification from being removed by a clear-all while the service runs
 				// in the foreground.
 				notification.flags |= Notification.FLAG_NO_CLEAR;
