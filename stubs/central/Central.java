@@ -274,10 +274,14 @@ public class Central {
 		return "34|" + (k + 1) + " de " + disponibles.size() + "|" + delante + "|" + (k + 1) + "|1";
 	}
 
-	/** The 02 assignment made from an offer 12|sitio|empresa|descripcion|tipo|segundos. */
+	/**
+	 * The 02 assignment made from an offer 12|sitio|empresa|descripcion|tipo|segundos, at the unit's
+	 * place; a GEOPISTA service has the clave 99 that the app fills in for it.
+	 */
 	static String asignacion(Unidad u, String[] oferta) {
 		String lat = u.lat.isEmpty() ? "0" : u.lat, lon = u.lon.isEmpty() ? "0" : u.lon;
-		return "02|" + (10 + azar.nextInt(90)) + "|" + (++servicios) + "|" + campo(oferta, 1) + "|"
+		String clave = "GEOPISTA".equals(campo(oferta, 4)) ? "99" : "" + (10 + azar.nextInt(90));
+		return "02|" + clave + "|" + (++servicios) + "|" + campo(oferta, 1) + "|"
 				+ campo(oferta, 1) + "|" + lat + "|" + lon + "|0|0|0|" + u.unidad + "|0|0|0|"
 				+ campo(oferta, 3) + "|0|" + campo(oferta, 4) + "|" + campo(oferta, 2) + "|15|";
 	}

@@ -868,7 +868,8 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
 								postion = item;
-								datasource.updateServtipoCancela(postion + "");
+								// Servicios reads the reasons from "No Atienden" = 0
+								datasource.updateServtipoCancela((postion - 1) + "");
 								if (!v_desconexion) {
 									confirmando = true;
 									networktask.SendDataToNetwork("11|"
@@ -2721,12 +2722,13 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 																		if (codigo.equals("17")) {
 																			btnIniciaSesion.setEnabled(false);
 																			toast("Imposible Continuar, EXISTE OTRA TERMINAL EN USO");
-																			conectate();
+																			// sent while the line is up: the new task has no stream until it connects
 																			networktask
 																					.SendDataToNetwork("18|"
 																							+ v_latitud
 																							+ "|"
 																							+ v_longitud);
+																			conectate();
 																		} else {
 																			if (codigo.equals("31")) {
 																				for (int i = 0; i < markadores_companeros

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +48,11 @@ public abstract class Escenario {
 	OutputStream salida;
 	final List<String> recibidas = new ArrayList<String>();
 	DA da;
+	int bateria = 80;
+	long fijos;
+	/** Services stored before the start, each "state:value". */
+	final List<String> guardados = new ArrayList<String>();
+	static final String SERVICIO = "02|45|301|CL 10 # 5-20|Centro|4.61|-74.08|0|0|0|7|0|0|0|0|Ana|";
 
 	@Before
 	public void preparar() throws Exception {
@@ -52,6 +60,8 @@ public abstract class Escenario {
 		Mensajes.msg.clear();
 		Servicios.srv.clear();
 		hilos = Thread.getAllStackTraces().keySet();
+		// Robolectric's clock starts at 1970: the app reads both it (Time) and the real one (Calendar).
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
 				return new ShadowMediaPlayer.MediaInfo(300, 0);
@@ -101,8 +111,13 @@ public abstract class Escenario {
 	 * returns the 00 line that it sent.
 	 */
 	String iniciar() throws Exception {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, bateria).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		DBDataSource ds = new DBDataSource(RuntimeEnvironment.getApplication());
 		ds.open();
+		for (String s : guardados) {
+			ds.createRegistro(s.substring(2), "servicio", Integer.parseInt(s.substring(0, 1)));
+		}
 		ds.createRegistro("7", "unidad", 0);
 		ds.createRegistro("1234", "identificador", 0);
 		ds.create("127.0.0.1", "ip");
@@ -113,8 +128,16 @@ public abstract class Escenario {
 	}
 
 	String aceptar() throws Exception {
-		servidor.setSoTimeout(10000);
-		final Socket s = servidor.accept();
+		servidor.setSoTimeout(100);
+		Socket aceptado = null;
+		for (int i = 0; aceptado == null && i < 150; i++) {
+			idle();
+			try {
+				aceptado = servidor.accept();
+			} catch (java.net.SocketTimeoutException e) {
+			}
+		}
+		final Socket s = aceptado;
 		central = s;
 		salida = s.getOutputStream();
 		new Thread() {
@@ -134,15 +157,66 @@ public abstract class Escenario {
 		return espera("00|");
 	}
 
-	/** Logged in as 123/45 after a successful 19 answer. */
-	void sesion() throws Exception {
+	/** Logged in as 123/45 after a successful 19 answer; returns the 40 line that it sent. */
+	String sesion() throws Exception {
 		iniciar();
 		texto(R.id.etUsuario, "123");
 		texto(R.id.etClave, "45");
 		clic(R.id.btnIniciaSesion);
 		espera("19|123|45|");
 		envia("19|1|9");
-		espera("40|");
+		return espera("40|");
+	}
+
+	/** Logged in, with a fix at (4.61, -74.08), and available after the central's 16. */
+	void disponible() throws Exception {
+		sesion();
+		ubicar(4.61, -74.08);
+		clic(R.id.btnDisponible2);
+		espera("16|4.61|-74.08|127.0.0.1|");
+		envia("16|20261216080000");
+	}
+
+	/** Available, then a service of that tipo offered, accepted and assigned (clave 45, id 301). */
+	void asignado(String tipo) throws Exception {
+		disponible();
+		envia("12|CL 10 # 5-20|0|0|" + tipo + "|20");
+		boton(android.content.DialogInterface.BUTTON_POSITIVE);
+		espera("12|");
+		envia(SERVICIO + tipo + "|0|15|");
+	}
+
+	/** The central drops the line; returns once the app has seen it. */
+	void cortar() throws Exception {
+		central.close();
+		for (int i = 0; i < 100 && !DA.v_desconexion; i++) {
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	void ubicar(double lat, double lon) {
+		android.location.Location l = new android.location.Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		// the app asks for a fix every 5 s at most: each one comes 10 s after the one before
+		l.setElapsedRealtimeNanos((fijos += 10) * 1000000000L);
+		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
+	}
+
+	/** Clicks a button of the open dialog. */
+	static void boton(int cual) {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(cual).performClick();
+		idle();
+	}
+
+	/** The stored state of the newest service. */
+	static int estado() {
+		String p = DA.datasource.selectRegistro(0, "servicio");
+		return Integer.parseInt(p.substring(p.indexOf(";;") + 2));
 	}
 
 	void envia(String linea) throws Exception {
@@ -186,6 +260,10 @@ public abstract class Escenario {
 		return false;
 	}
 
+	static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -214,5 +292,40 @@ public abstract class Escenario {
 			return "" + shadowOf((android.app.AlertDialog) d).getMessage();
 		}
 		return "";
+	}
+
+	/** Does accion, runs the main looper for up to ms of real time; returns the app's exit code. */
+	static int salida(Runnable accion, long ms) throws Exception {
+		SecurityManager antes = System.getSecurityManager();
+		final int[] codigo = { -1 };
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {
+			}
+
+			public void checkExit(int status) {
+				codigo[0] = status;
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			try {
+				accion.run();
+			} catch (SecurityException e) {
+			}
+			for (long fin = System.currentTimeMillis() + ms; System.currentTimeMillis() < fin
+					&& codigo[0] < 0;) {
+				Thread.sleep(50);
+				try {
+					idle();
+				} catch (SecurityException e) {
+				}
+			}
+		} finally {
+			System.setSecurityManager(antes);
+		}
+		if (codigo[0] < 0) {
+			fail("the app did not exit");
+		}
+		return codigo[0];
 	}
 }

@@ -1,0 +1,71 @@
+package com.app.GoTaxista;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class CentralTest extends Escenario {
+
+	@Test
+	public void noticesFromTheCentral() throws Exception {
+		sesion();
+		envia("28");
+		assertEquals("Imposible Continuar, Unidad en Pico y Placa", dialogo());
+		envia("21");
+		assertEquals("Imposible Continuar, Unidad Sancionada", dialogo());
+		envia("22");
+		assertEquals("Imposible Continuar, Unidad en Mora", dialogo());
+		envia("BD");
+		assertTrue(toast().startsWith("Estamos realizando mantenimiento"));
+		envia("BE");
+		assertEquals("Volvimos!!!", toast());
+		envia("01|8|1008");
+		assertEquals("8", DA.datasource.select("unidad"));
+		assertEquals(1008.0, DA.datasource.selectIdentificador(), 0);
+		envia("43|1;Centro|2;Norte");
+		assertEquals("1;Centro|2;Norte", da.v_GeoCercas);
+		envia("77|ABC123");
+		assertEquals("Referido: ABC123, recibido", dialogo());
+	}
+
+	@Test
+	public void otherTerminalReconnects() throws Exception {
+		sesion();
+		envia("17");
+		assertTrue(ShadowToast.showedToast("Imposible Continuar, EXISTE OTRA TERMINAL EN USO"));
+		espera("18|0.0|0.0");
+		assertEquals("00|1234|9|", aceptar());
+		espera("19|123|7|9");
+	}
+
+	@Test
+	public void newServerIsStoredAndTheAppRestarts() throws Exception {
+		sesion();
+		assertEquals(0, salida(new Runnable() {
+			public void run() {
+				try {
+					envia("32|127.0.0.1|6001");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 3000));
+		assertEquals("KC|000000000000000", espera("KC|"));
+		DA.datasource.open();
+		assertEquals("6001", DA.datasource.select("puerto"));
+		assertEquals("127.0.0.1", DA.datasource.select("ip"));
+	}
+
+	@Test
+	public void leavingTheGeofenceCompletesTheService() throws Exception {
+		disponible();
+		envia("12|PARQUE|0|0|GEOPISTA|20");
+		boton(android.content.DialogInterface.BUTTON_POSITIVE);
+		envia(SERVICIO.replace("02|45|", "02|99|") + "GEOPISTA|0|15|");
+		envia("39");
+		assertTrue(dialogo().startsWith("Has salido de la Geocerca"));
+		idleFor(20100);
+		assertEquals("04|301|4.61|-74.08", espera("04|"));
+	}
+}
