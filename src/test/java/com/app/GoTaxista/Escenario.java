@@ -127,17 +127,26 @@ public abstract class Escenario {
 		return aceptar();
 	}
 
+	/**
+	 * Takes the app's connections until one says 00, and returns that line; the newest one is the
+	 * central's line. (A reconnection can race the app's own watcher, which then connects twice.)
+	 */
 	String aceptar() throws Exception {
 		servidor.setSoTimeout(100);
-		Socket aceptado = null;
-		for (int i = 0; aceptado == null && i < 150; i++) {
+		for (int i = 0; i < 150; i++) {
 			idle();
 			try {
-				aceptado = servidor.accept();
+				leer(servidor.accept());
 			} catch (java.net.SocketTimeoutException e) {
 			}
+			if (central != null && llego("00|")) {
+				return espera("00|");
+			}
 		}
-		final Socket s = aceptado;
+		return espera("00|");
+	}
+
+	private void leer(final Socket s) throws Exception {
 		central = s;
 		salida = s.getOutputStream();
 		new Thread() {
@@ -154,7 +163,6 @@ public abstract class Escenario {
 				}
 			}
 		}.start();
-		return espera("00|");
 	}
 
 	/** Logged in as 123/45 after a successful 19 answer; returns the 40 line that it sent. */
@@ -220,12 +228,15 @@ public abstract class Escenario {
 	}
 
 	void envia(String linea) throws Exception {
+		DA.v_resultado = "";
 		salida.write((linea + "\n").getBytes());
 		salida.flush();
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(20);
+		// the app keeps each line that it reads in v_resultado (a 02 clears it)
+		for (int i = 0; i < 500 && "".equals(DA.v_resultado); i++) {
+			Thread.sleep(10);
 			idle();
 		}
+		idle();
 	}
 
 	/** Waits for the first line not yet taken that starts with prefijo, and takes it. */

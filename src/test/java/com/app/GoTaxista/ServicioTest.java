@@ -149,6 +149,19 @@ public class ServicioTest extends Escenario {
 	}
 
 	@Test
+	public void offlineCancelIsResentAsPending() throws Exception {
+		asignado("NORMAL");
+		cortar();
+		clic(R.id.btnCancelar);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals(7, estado());
+		aceptar();
+		assertEquals("05|301|1|4.61|-74.08|5", espera("05|"));
+		envia("05");
+		assertEquals(5, estado());
+	}
+
+	@Test
 	public void storedPendingServiceComesBack() throws Exception {
 		guardados.add("1:" + SERVICIO + "NORMAL|0|15|0|20261216070000");
 		sesion();

@@ -33,6 +33,10 @@ public class SesionTest extends Escenario {
 		assertTrue(visible(R.id.btnSalir));
 		assertFalse(visible(R.id.etUsuario));
 		assertEquals("123", DA.datasource.select("cedula"));
+		envia("40|1");
+		assertTrue(dialogo().startsWith("Hay Actualizaci"));
+		envia("40|0");
+		espera("16|0.0|0.0|127.0.0.1|");
 	}
 
 	@Test
