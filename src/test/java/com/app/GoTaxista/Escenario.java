@@ -107,8 +107,8 @@ public abstract class Escenario {
 	}
 
 	/**
-	 * A registered unit (7, identificador 1234) pointed at the peer, then DA started and connected;
-	 * returns the 00 line that it sent.
+	 * A registered unit (7, identificador 1234, cedula 123) pointed at the peer, then DA started and
+	 * connected; returns the 00 line that it sent.
 	 */
 	String iniciar() throws Exception {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -118,6 +118,7 @@ public abstract class Escenario {
 		for (String s : guardados) {
 			ds.createRegistro(s.substring(2), "servicio", Integer.parseInt(s.substring(0, 1)));
 		}
+		ds.create("123", "cedula");
 		ds.createRegistro("7", "unidad", 0);
 		ds.createRegistro("1234", "identificador", 0);
 		ds.create("127.0.0.1", "ip");

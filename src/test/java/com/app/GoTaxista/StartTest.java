@@ -17,7 +17,7 @@ public class StartTest extends Escenario {
 		assertEquals("00|1234|0|", iniciar());
 		assertTrue(visible(R.id.btnIniciaSesion));
 		assertTrue(da.findViewById(R.id.btnIniciaSesion).isEnabled());
-		assertTrue(visible(R.id.etUsuario));
+		assertEquals("123", ((EditText) da.findViewById(R.id.etUsuario)).getText().toString());
 		assertEquals("7", da.getTitle().toString());
 		Intent servicio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("com.app.GoTaxista.startforeground", servicio.getAction());
