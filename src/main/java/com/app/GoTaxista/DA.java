@@ -402,6 +402,8 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 										}
 									});
 								} else {
+									// seconds of this cycle gone: the reconnection comes a second after k reaches reconector
+									g = k - 1;
 									timerHandler.post(new Runnable() {
 										@Override
 										public void run() {

@@ -162,6 +162,17 @@ public class ServicioTest extends Escenario {
 	}
 
 	@Test
+	public void offlineRejectIsResentAsPending() throws Exception {
+		asignado("NORMAL");
+		cortar();
+		clic(R.id.btnRechazar);
+		boton(BUTTON_POSITIVE);
+		assertEquals(8, estado());
+		aceptar();
+		assertEquals("05|301|1|4.61|-74.08|8", espera("05|"));
+	}
+
+	@Test
 	public void storedPendingServiceComesBack() throws Exception {
 		guardados.add("1:" + SERVICIO + "NORMAL|0|15|0|20261216070000");
 		sesion();

@@ -110,12 +110,18 @@ public class SesionTest extends Escenario {
 	@Test
 	public void lostLineReconnects() throws Exception {
 		iniciar();
+		Thread.sleep(4000);
 		cortar();
-		Thread.sleep(1100);
-		idle();
-		assertEquals("Reconectando en: 10 segs.",
-				((TextView) da.findViewById(R.id.tvTimer)).getText().toString());
+		String texto = "";
+		for (int i = 0; i < 60 && !texto.startsWith("Reconectando en: "); i++) {
+			Thread.sleep(50);
+			idle();
+			texto = ((TextView) da.findViewById(R.id.tvTimer)).getText().toString();
+		}
+		int segundos = Integer.parseInt(texto.replaceAll("\\D", ""));
+		long inicio = System.currentTimeMillis();
 		assertEquals("00|1234|0|", aceptar());
+		assertEquals(segundos, (System.currentTimeMillis() - inicio) / 1000.0, 1.5);
 	}
 
 	@Test
