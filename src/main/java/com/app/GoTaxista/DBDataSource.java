@@ -103,14 +103,10 @@ public class DBDataSource {
 		List<Servicio> lista = tipo.equals("servicio") ? Servicios.srv : Mensajes.msg;
 		Cursor cursor = registros(tipo);
 		while (cursor.moveToNext()) {
+			// a service: 02|clave|id|direccion|barrio|...|minutos|0|fecha; a message: texto|id|fecha
 			String[] campos = cursor.getString(1).split("\\|");
-			if (tipo.equals("servicio")) {
-				// 02|clave|id|direccion|barrio|...|minutos|0|fecha
-				lista.add(new Servicio(campos[4], campos[campos.length - 1], cursor.getString(2)));
-			} else {
-				// texto|id|fecha
-				lista.add(new Servicio(campos[0], campos[campos.length - 1], cursor.getString(2)));
-			}
+			lista.add(new Servicio(campos[tipo.equals("servicio") ? 4 : 0], campos[campos.length - 1],
+					cursor.getString(2)));
 		}
 		cursor.close();
 	}

@@ -62,11 +62,6 @@ public abstract class Escenario {
 		hilos = Thread.getAllStackTraces().keySet();
 		// Robolectric's clock starts at 1970: the app reads both it (Time) and the real one (Calendar).
 		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
-				return new ShadowMediaPlayer.MediaInfo(300, 0);
-			}
-		});
 		servidor = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 	}
 
@@ -111,8 +106,7 @@ public abstract class Escenario {
 	 * connected; returns the 00 line that it sent.
 	 */
 	String iniciar() throws Exception {
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, bateria).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		anfitrion(bateria);
 		DBDataSource ds = new DBDataSource(RuntimeEnvironment.getApplication());
 		ds.open();
 		for (String s : guardados) {
@@ -270,6 +264,17 @@ public abstract class Escenario {
 			}
 		}
 		return false;
+	}
+
+	/** What a phone has and Robolectric lacks: sounds that play and a battery at that level. */
+	static void anfitrion(int bateria) {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+				return new ShadowMediaPlayer.MediaInfo(300, 0);
+			}
+		});
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, bateria).putExtra(BatteryManager.EXTRA_SCALE, 100));
 	}
 
 	static void idleFor(long ms) {

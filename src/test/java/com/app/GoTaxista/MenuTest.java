@@ -36,8 +36,9 @@ public class MenuTest extends Escenario {
 			if (titulo.equals(item.getTitle().toString())) {
 				return item;
 			}
-			if (item.hasSubMenu() && buscar(item.getSubMenu(), titulo) != null) {
-				return buscar(item.getSubMenu(), titulo);
+			MenuItem dentro = item.hasSubMenu() ? buscar(item.getSubMenu(), titulo) : null;
+			if (dentro != null) {
+				return dentro;
 			}
 		}
 		return null;
