@@ -767,6 +767,9 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 					estado = "5";
 					v_estadoPendiente = 5;
 				}
+				if (estado.equals("8")) {
+					v_estadoPendiente = 4;
+				}
 
 			}
 			String tipocancela = "1";

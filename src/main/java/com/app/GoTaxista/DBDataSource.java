@@ -98,9 +98,10 @@ public class DBDataSource {
 				"tipo = ?", new String[] { tipo }, null, null, "_id desc");
 	}
 
-	/** Appends a row per record of that tipo, newest first, to Servicios.srv or Mensajes.msg. */
+	/** Fills Servicios.srv or Mensajes.msg with a row per record of that tipo, newest first. */
 	public void getAllRegs(String tipo) {
 		List<Servicio> lista = tipo.equals("servicio") ? Servicios.srv : Mensajes.msg;
+		lista.clear();
 		Cursor cursor = registros(tipo);
 		while (cursor.moveToNext()) {
 			// a service: 02|clave|id|direccion|barrio|...|minutos|0|fecha; a message: texto|id|fecha

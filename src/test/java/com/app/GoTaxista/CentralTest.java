@@ -32,11 +32,14 @@ public class CentralTest extends Escenario {
 	@Test
 	public void otherTerminalReconnects() throws Exception {
 		sesion();
+		envia("06|Hola|77");
 		envia("17");
 		assertTrue(ShadowToast.showedToast("Imposible Continuar, EXISTE OTRA TERMINAL EN USO"));
 		espera("18|0.0|0.0");
 		assertEquals("00|1234|9|", aceptar());
 		espera("19|123|7|9");
+		envia("19|1|9");
+		assertEquals(1, Mensajes.msg.size());
 	}
 
 	@Test

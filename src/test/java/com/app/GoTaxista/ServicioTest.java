@@ -170,6 +170,8 @@ public class ServicioTest extends Escenario {
 		assertEquals(8, estado());
 		aceptar();
 		assertEquals("05|301|1|4.61|-74.08|8", espera("05|"));
+		envia("05");
+		assertEquals(4, estado());
 	}
 
 	@Test
