@@ -36,6 +36,13 @@ public class Configuracion extends SherlockPreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);

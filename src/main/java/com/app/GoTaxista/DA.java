@@ -2135,9 +2135,12 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 	public class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
 		InputStream nis;
 		OutputStream nos;
+		// this task's own connection: nsocket passes to the next task on a reconnection
+		Socket socket;
 		String ip;
 		String prt;
 		String data = "";
+		String resto = "";
 
 		public NetworkTask(String i, String p) {
 			ip = i;
@@ -2157,7 +2160,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 				// Conecta con la ip puerto nuestra
 				SocketAddress sockaddr = new InetSocketAddress(ip,
 						Integer.parseInt(prt));
-				nsocket = new Socket();
+				nsocket = socket = new Socket();
 				// Hacemos Conexion !
 				nsocket.connect(sockaddr);
 
@@ -2215,7 +2218,10 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 				layoutHandler.post(new Runnable() {
 					public void run() {
 						toast("Se ha detectado una desconexi\ufffdn, Generando reconexi\ufffdn...");
-						v_desconexion = true;
+						// a task that conectate replaced leaves the new line's state alone
+						if (!isCancelled()) {
+							v_desconexion = true;
+						}
 						if (v_servicio) {
 
 						} else {
@@ -2249,9 +2255,13 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 				v_desconexion = true;
 			} finally {
 				try {
-					nis.close();
-					nos.close();
-					nsocket.close();
+					if (nis != null) {
+						nis.close();
+					}
+					if (nos != null) {
+						nos.close();
+					}
+					socket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -2302,8 +2312,11 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 					otraActividad.finish();
 					otraActividad = null;
 				}
-				data = new String(values[0]);
-				StringTokenizer stOR = new StringTokenizer(data, "\n");
+				// a line cut by the read waits in resto for the read that ends it
+				data = resto + new String(values[0]);
+				resto = data.substring(data.lastIndexOf("\n") + 1);
+				StringTokenizer stOR = new StringTokenizer(data.substring(0,
+						data.length() - resto.length()), "\n");
 				int orCount = stOR.countTokens();
 				String t1;
 				for (int ji = 0; ji < orCount; ji++) {
@@ -2382,20 +2395,23 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 							v_idmensaje = tokens.nextToken();
 							// Si llega el mensaje de ubicacion actual
 							if (msg.equals("25")) {
-								ubicacion = mLocationClient.getLastLocation()
-										.getLatitude()
-										+ "|"
-										+ mLocationClient.getLastLocation()
-												.getLongitude()
-										+ "|"
-										+ (int) mLocationClient
-												.getLastLocation().getSpeed()
-										+ "|"
-										+ (int) mLocationClient
-												.getLastLocation()
-												.getAccuracy();
+								// with no fix yet there is no position to answer with
+								if (mLocationClient.getLastLocation() != null) {
+									ubicacion = mLocationClient.getLastLocation()
+											.getLatitude()
+											+ "|"
+											+ mLocationClient.getLastLocation()
+													.getLongitude()
+											+ "|"
+											+ (int) mLocationClient
+													.getLastLocation().getSpeed()
+											+ "|"
+											+ (int) mLocationClient
+													.getLastLocation()
+													.getAccuracy();
 
-								networktask.SendDataToNetwork("25|" + ubicacion);
+									networktask.SendDataToNetwork("25|" + ubicacion);
+								}
 
 								v_ubicacion = 0;
 							} else {
@@ -3124,7 +3140,9 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 		protected void onCancelled() {
 			Log.i("AsyncTask", "Cancelled.");
 			try {
-				DA.nsocket.close();
+				if (socket != null) {
+					socket.close();
+				}
 			} catch (IOException e) {
 
 			}
@@ -3311,7 +3329,9 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 			if (v_countGPS > 180) {
 
 				v_countGPS = 0;
-				networktask.SendDataToNetwork("41|");
+				if (networktask != null) {
+					networktask.SendDataToNetwork("41|");
+				}
 				if (v_gpsPegado) {
 					v_gpsPegado = false;
 				} else {

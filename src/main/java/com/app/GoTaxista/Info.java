@@ -24,7 +24,7 @@ public class Info extends Activity {
     
 	public void onBackPressed()
     {
-        super.onDestroy();
+        super.onBackPressed();
         finish();
     }
     public void onPause()

@@ -77,7 +77,7 @@ public class Mensajes extends ListActivity{
     // Accion back    
 	@Override
 	public void onBackPressed(){
-			super.onDestroy(); 
+			super.onBackPressed();
 			finish();
 	}
 	

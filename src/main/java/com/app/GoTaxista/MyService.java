@@ -48,6 +48,9 @@ public class MyService extends Service {
 				startForeground(1010, notification);
 
 				// Inicia el timer para registro de posicion del carro
+				if (DA.startTimer != null) {
+					DA.startTimer.cancel();
+				}
 				DA.startTimer = new Timer ("TrackingVehicle");
 		    	// The first send comes after 35 s and then one every 35 s. Fixed rate means late
 		    	// runs catch up. The payload looks like "18|1.5|-2.25", and a tick is skipped
@@ -75,6 +78,9 @@ public class MyService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (DA.startTimer != null) {
+			DA.startTimer.cancel();
+		}
 		Log.i(LOG_TAG, "In onDestroy");
 	}
 }

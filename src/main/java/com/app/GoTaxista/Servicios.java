@@ -58,7 +58,7 @@ public class Servicios extends ListActivity{
     // Accion back    
 	@Override
 	public void onBackPressed(){
-			super.onDestroy(); 
+			super.onBackPressed();
 			finish();
 	}
 
@@ -231,7 +231,7 @@ public class Servicios extends ListActivity{
   		}
   		else {
   			this.customizeDialog = new CustomizeDialog(this);
-	  		this.customizeDialog.setTitle("Servicio Pendiente");
+	  		this.customizeDialog.setTitle("Servicio");
 	      	this.customizeDialog.setMessage(servicio);
 	      	this.customizeDialog.show();
 	  		

@@ -20,7 +20,12 @@ public class CentralTest extends Escenario {
 		assertTrue(toast().startsWith("Estamos realizando mantenimiento"));
 		envia("BE");
 		assertEquals("Volvimos!!!", toast());
-		envia("01|8|1008");
+		// a line that comes in two reads
+		salida.write("01|8".getBytes());
+		salida.flush();
+		Thread.sleep(200);
+		idle();
+		envia("|1008");
 		assertEquals("8", DA.datasource.select("unidad"));
 		assertEquals(1008.0, DA.datasource.selectIdentificador(), 0);
 		envia("43|1;Centro|2;Norte");
@@ -40,6 +45,9 @@ public class CentralTest extends Escenario {
 		espera("19|123|7|9");
 		envia("19|1|9");
 		assertEquals(1, Mensajes.msg.size());
+		// the new line stays open and in use: the replaced task's end leaves it alone
+		envia("06|Otra|78");
+		assertEquals("07|78", espera("07|78"));
 	}
 
 	@Test

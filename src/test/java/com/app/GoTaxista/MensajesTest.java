@@ -71,4 +71,11 @@ public class MensajesTest extends Escenario {
 		assertEquals(5, estado());
 		assertTrue(visible(R.id.btnDisponible2));
 	}
+
+	@Test
+	public void positionAskedBeforeAnyFix() throws Exception {
+		sesion();
+		envia("06|25|79");
+		assertFalse(llego("25|"));
+	}
 }

@@ -88,7 +88,23 @@ public class PantallasTest extends Escenario {
 		assertEquals("Iniciado", shadowOf(aviso).getContentText().toString());
 		Thread.sleep(35000);
 		assertEquals("18|4.61|-74.08", espera("18|"));
-		servicio.withIntent(new Intent(Constants.ACTION.STOPFOREGROUND_ACTION)).startCommand(0, 2);
+		servicio.startCommand(0, 2);
+		assertEquals(1, rastreos());
+		servicio.withIntent(new Intent(Constants.ACTION.STOPFOREGROUND_ACTION)).startCommand(0, 3);
 		assertTrue(shadowOf(servicio.get()).isStoppedBySelf());
+		servicio.destroy();
+		assertEquals(0, rastreos());
+	}
+
+	/** The tracking timers still running. */
+	static int rastreos() throws InterruptedException {
+		Thread.sleep(200);
+		int n = 0;
+		for (Thread hilo : Thread.getAllStackTraces().keySet()) {
+			if (hilo.getName().equals("TrackingVehicle") && hilo.isAlive()) {
+				n++;
+			}
+		}
+		return n;
 	}
 }
