@@ -273,7 +273,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 		btnIniciaSesion.setEnabled(false);
 
 		Intent startIntent = new Intent(DA.this, MyService.class);
-		startIntent.setAction("com.app.GoTaxista.startforeground");
+		startIntent.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
 		startService(startIntent);
 
 		Pattern emailPattern = Patterns.EMAIL_ADDRESS; // API level 8+
@@ -1464,8 +1464,8 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 					t_view.setText(msg + "\nTiempo para aceptar: 00:"
 							+ secs + " segs");
 					if (secs.equals("01")) {
-						alert.getButton(-1).setEnabled(false);
-						alert.getButton(-2).setEnabled(false);
+						alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+						alert.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
 					}
 				} else {
 					t_view.setText(msg + "\nTiempo para aceptar: 00:"
@@ -1861,7 +1861,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 														alert.setTitle("Envio de Mensaje:");
 														LinearLayout lila1 = new LinearLayout(
 																this);
-														lila1.setOrientation(1);
+														lila1.setOrientation(LinearLayout.VERTICAL);
 														final EditText input = new EditText(
 																this);
 														InputFilter[] FilterArray = new InputFilter[1];
@@ -3039,10 +3039,10 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 																																	+ " segs");
 																															if (secs
 																																	.equals("01")) {
-																																alert.getButton(-1)
+																																alert.getButton(DialogInterface.BUTTON_POSITIVE)
 																																		.setEnabled(
 																																				false);
-																																alert.getButton(-2)
+																																alert.getButton(DialogInterface.BUTTON_NEGATIVE)
 																																		.setEnabled(
 																																				false);
 																															}

@@ -31,7 +31,7 @@ public class MyService extends Service {
 		// started then.
 		if (intent != null) {
 			Log.i(LOG_TAG, intent.getAction());
-			if (intent.getAction().equals("com.app.GoTaxista.startforeground")) {
+			if (intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_ACTION)) {
 				Intent notificationIntent = new Intent(this, DA.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 				Notification notification = new NotificationCompat.Builder(this)
@@ -45,7 +45,7 @@ public class MyService extends Service {
 				// in the foreground.
 				notification.flags |= Notification.FLAG_NO_CLEAR;
 				// startForeground requires a nonzero notification id.
-				startForeground(1010, notification);
+				startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
 
 				// Inicia el timer para registro de posicion del carro
 				if (DA.startTimer != null) {
@@ -66,7 +66,7 @@ public class MyService extends Service {
 		    	}, 35000, 35000); 
 				
 				
-			} else if (intent.getAction().equals("com.app.GoTaxista.stopforeground")) {
+			} else if (intent.getAction().equals(Constants.ACTION.STOPFOREGROUND_ACTION)) {
 				stopForeground(true);
 				stopSelf();
 			}
