@@ -43,37 +43,37 @@ public class Configuracion extends SherlockPreferenceActivity implements
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		if (arg1.equals("clave")) {
-			DA.v_clave = pref.getString(arg1, DA.v_clave);
+		if (key.equals("clave")) {
+			DA.v_clave = pref.getString(key, DA.v_clave);
 			DA.networktask.SendDataToNetwork("36" + "|" + DA.v_clave);
 			DA.v_prefClave = DA.v_clave;
 			DA.etClave.setText(DA.v_clave);
-		} else if (arg1.equals("ilumina"))
-			DA.v_prefIlumina = pref.getBoolean(arg1, false);
-		else if (arg1.equals("version"))
-			DA.v_prefVersion = pref.getBoolean(arg1, false);
-		else if (arg1.equals("compas"))
-			DA.v_prefCompas = pref.getBoolean(arg1, false);
-		else if (arg1.equals("panico"))
-			DA.v_prefPanico = pref.getBoolean(arg1, false);
-		else if (arg1.equals("borrar")) {
+		} else if (key.equals("ilumina"))
+			DA.v_prefIlumina = pref.getBoolean(key, false);
+		else if (key.equals("version"))
+			DA.v_prefVersion = pref.getBoolean(key, false);
+		else if (key.equals("compas"))
+			DA.v_prefCompas = pref.getBoolean(key, false);
+		else if (key.equals("panico"))
+			DA.v_prefPanico = pref.getBoolean(key, false);
+		else if (key.equals("borrar")) {
 			DA.datasource.dropdb();
 			DA.datasource.deleteAll();
 			DA.v_prefBorrar = true;
-		} else if (arg1.equals("tamanofuente")) {
+		} else if (key.equals("tamanofuente")) {
 			try {
-				DA.v_tamanoFuente = Integer.parseInt(pref.getString(arg1, ""
+				DA.v_tamanoFuente = Integer.parseInt(pref.getString(key, ""
 						+ DA.v_tamanoFuente));
 			} catch (Exception e) {
 				DA.v_tamanoFuente = 18;
 			}
-		} else if (arg1.equals("tts"))
-			DA.v_preftts = pref.getBoolean(arg1, false);
-		else if (arg1.equals("turno"))
-			DA.v_prefTurno = pref.getBoolean(arg1, false);
+		} else if (key.equals("tts"))
+			DA.v_preftts = pref.getBoolean(key, false);
+		else if (key.equals("turno"))
+			DA.v_prefTurno = pref.getBoolean(key, false);
 
 		finish();
 

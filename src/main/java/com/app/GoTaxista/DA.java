@@ -146,7 +146,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 	public static int c_alive = 0, v_ubicacion, v_temporizador = 0,
 			v_gpsConsulta = 0, postion, v_map = 0, v_velocidad,
 			v_tamanoFuente = 20;
-	public static int g;
+	public static int v_segundosReconexion;
 	public static String v_ip, v_puerto;
 	public static double x1, y1, v_latitud = 0.0f, v_longitud = 0.0f,
 			v_latitudServicio = 0.0f, v_longitudServicio = 0.0f;
@@ -166,7 +166,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 	private Button btnIniciaSesion, btnCumplir, btnCancelar, btnFrente,
 			btnTurno, btnDisponible, btnNoDisponible, btnRechazar, btnPista, btnSalir,
 			btnEnviarMsg, btnBorrarMsg, btnMsgPredo, btnPanico, btnPredeterminado;
-	private TextView tvTimer, textView10;
+	private TextView tvTimer, targetView;
 	private static TextView txVLlegaServicio;
 	private EditText etUsuario, txtMensaje, txtClave;
 	public static EditText etClave;
@@ -228,7 +228,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 		etUsuario = (EditText) findViewById(R.id.etUsuario);
 		etClave = (EditText) findViewById(R.id.etClave);
 		btnIniciaSesion = (Button) findViewById(R.id.btnIniciaSesion);
-		textView10 = (TextView) findViewById(R.id.targetview);
+		targetView = (TextView) findViewById(R.id.targetview);
 		tvTimer = (TextView) findViewById(R.id.tvTimer);
 		txVLlegaServicio = (TextView) findViewById(R.id.txVLlegaServicio);
 		txtMensaje = (EditText) findViewById(R.id.txtMensaje);
@@ -383,7 +383,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 										});
 									} else {
 										v_desconexion = true;
-										g = 0;
+										v_segundosReconexion = 0;
 										timerHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -403,17 +403,17 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 									});
 								} else {
 									// seconds of this cycle gone: the reconnection comes a second after k reaches reconector
-									g = k - 1;
+									v_segundosReconexion = k - 1;
 									timerHandler.post(new Runnable() {
 										@Override
 										public void run() {
 											tvTimer.setVisibility(View.VISIBLE);
 											btnIniciaSesion.setEnabled(false);
-											if (g < 0) {
-												g = reconector;
+											if (v_segundosReconexion < 0) {
+												v_segundosReconexion = reconector;
 											}
 											tvTimer.setText("Reconectando en: "
-													+ (reconector - g) + " segs.");
+													+ (reconector - v_segundosReconexion) + " segs.");
 										}
 									});
 								}
@@ -1031,7 +1031,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 		imm.hideSoftInputFromWindow(etClave.getWindowToken(), 0);
 		etClave.setVisibility(View.GONE);
 		etUsuario.setVisibility(View.GONE);
-		textView10.setVisibility(View.GONE);
+		targetView.setVisibility(View.GONE);
 		btnDisponible.setVisibility(View.VISIBLE);
 		btnDisponible.setVisibility(View.VISIBLE);
 		if (v_prefPanico) {
@@ -1780,11 +1780,11 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		btnTurno.setEnabled(true);
-		boolean z;
+		boolean handled;
 		if (!v_autenticado && !item.getTitle().equals("Acciones")
 				&& !item.getTitle().equals("Salir")) {
 			callAlertBox.showMyAlertBox("Debes presionar el boton *Iniciar Sesion*");
-			z = false;
+			handled = false;
 		} else {
 			if (item.getTitle().equals("Salir")) {
 				if (v_servicio || pendiente) {
@@ -1809,29 +1809,29 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 							}
 						} else {
 							if (item.getTitle().equals("Mensajes")) {
-								Intent imbGMap = new Intent(
+								Intent intent = new Intent(
 										getApplicationContext(),
 										Mensajes.class);
-								startActivity(imbGMap);
+								startActivity(intent);
 							} else {
 								if (item.getTitle().equals("Servicios")) {
-									Intent imbGMap = new Intent(
+									Intent intent = new Intent(
 											getApplicationContext(),
 											Servicios.class);
-									startActivity(imbGMap);
+									startActivity(intent);
 								} else {
 									if (item.getTitle().equals("Info")) {
-										Intent imbGMap = new Intent(
+										Intent intent = new Intent(
 												getApplicationContext(),
 												Info.class);
-										startActivity(imbGMap);
+										startActivity(intent);
 									} else {
 										if (item.getTitle().equals(
 												"Configuracion")) {
-											Intent imbGMap = new Intent(
+											Intent intent = new Intent(
 													getApplicationContext(),
 													Configuracion.class);
-											startActivity(imbGMap);
+											startActivity(intent);
 										} else {
 											if (item.getTitle().equals(
 													"Cambiar Mapa")) {
@@ -2009,13 +2009,13 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 					}
 				}
 			}
-			z = true;
+			handled = true;
 		}
-		return z;
+		return handled;
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		if (!servicio.equals("")) {
 			callAlertBox.showMyAlertBoxServicio(servicio);
 		}
@@ -2214,7 +2214,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 				}
 
 			} catch (IOException e) {
-				g = 0;
+				v_segundosReconexion = 0;
 				layoutHandler.post(new Runnable() {
 					public void run() {
 						toast("Se ha detectado una desconexi\ufffdn, Generando reconexi\ufffdn...");
@@ -2247,7 +2247,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 						if (iniciaSesion) {
 							noDisponible(true);
 						}
-						g = 0;
+						v_segundosReconexion = 0;
 					}
 				});
 				Log.i("AsyncTask", "doInBackground: Exception");
@@ -2268,8 +2268,8 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 					e.printStackTrace();
 				}
 				Log.i("AsyncTask", "doInBackground: Finished");
-				if (g < 0) {
-					g = reconector;
+				if (v_segundosReconexion < 0) {
+					v_segundosReconexion = reconector;
 
 				}
 				v_desconexion = true;
@@ -3153,14 +3153,14 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 
 			if (result) {
 				Log.i("AsyncTask", "onPostExecute: Completed with an Error.");
-				g = 0;
+				v_segundosReconexion = 0;
 				v_desconexion = true;
 			} else {
 				Log.i("AsyncTask", "onPostExecute: Completed.");
 				v_desconexion = true;
 				layoutHandler.post(new Runnable() {
 					public void run() {
-						g = 0;
+						v_segundosReconexion = 0;
 						if (iniciaSesion) {
 							noDisponible(true);
 						}
@@ -3201,7 +3201,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		Log.i("GPS", "Location Client is Connected");
 		mLocationClient.requestLocationUpdates(REQUEST, this);
 		boolean status = isServicesConnected();

@@ -37,7 +37,7 @@ public class Lista extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) { 
 		View v = convertView; 
-		Servicio user = servs.get(position); 
+		Servicio servicio = servs.get(position); 
 
 		if (convertView == null) { 
 			v = li.inflate(R.layout.servicios, null); 
@@ -46,30 +46,30 @@ public class Lista extends BaseAdapter {
 		// ponemos la imagen ...
 
 		ImageView mLogo = (ImageView) v.findViewById(R.id.myimage);
-		if (user.getEstado().equals("0"))
+		if (servicio.getEstado().equals("0"))
 			mLogo.setImageResource(R.drawable.est0);
-		else if (user.getEstado().equals("1"))
+		else if (servicio.getEstado().equals("1"))
 			mLogo.setImageResource(R.drawable.est1);
-		else if (user.getEstado().equals("2"))
+		else if (servicio.getEstado().equals("2"))
 			mLogo.setImageResource(R.drawable.est2);
-		else if (user.getEstado().equals("3"))
+		else if (servicio.getEstado().equals("3"))
 			mLogo.setImageResource(R.drawable.est3);
-		else if (user.getEstado().equals("4"))
+		else if (servicio.getEstado().equals("4"))
 			mLogo.setImageResource(R.drawable.est4);
-		else if (user.getEstado().equals("5"))
+		else if (servicio.getEstado().equals("5"))
 			mLogo.setImageResource(R.drawable.est5);
-		else if (user.getEstado().equals("6"))
+		else if (servicio.getEstado().equals("6"))
 			mLogo.setImageResource(R.drawable.est1);
-		else if (user.getEstado().equals("7"))
+		else if (servicio.getEstado().equals("7"))
 			mLogo.setImageResource(R.drawable.est1);
-		else if (user.getEstado().equals("8"))
+		else if (servicio.getEstado().equals("8"))
 			mLogo.setImageResource(R.drawable.est1);
 
 
 		TextView barrioTv = (TextView) v.findViewById(R.id.line1); 
-		barrioTv.setText(user.getName());
+		barrioTv.setText(servicio.getName());
 		TextView fechaTV = (TextView) v.findViewById(R.id.line2); 
-		fechaTV.setText(user.getSex());
+		fechaTV.setText(servicio.getFecha());
 
 
 		return v; 

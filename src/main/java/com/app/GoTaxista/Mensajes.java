@@ -42,7 +42,7 @@ public class Mensajes extends ListActivity{
     		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				// Routed by hand because this three-argument onListItemClick is an overload, not
 				// the ListActivity callback, which also takes the ListView.
-				public void onItemClick(AdapterView<?> arg0, View view, int position,long id) {			
+				public void onItemClick(AdapterView<?> parent, View view, int position,long id) {			
 					onListItemClick(view, position, id);
 				}		 
     		});

@@ -3,12 +3,12 @@ package com.app.GoTaxista;
 /** One row of Lista: a service (its barrio) or a message (its text), with its date and state. */
 public class Servicio {
 	private String name;
-	private String sex;
+	private String fecha;
 	private String estado;
 
-	public Servicio(String name, String sex, String estado) {
+	public Servicio(String name, String fecha, String estado) {
 		this.name = name;
-		this.sex = sex;
+		this.fecha = fecha;
 		this.estado = estado;
 	}
 
@@ -16,8 +16,8 @@ public class Servicio {
 		return name;
 	}
 
-	public String getSex() {
-		return sex;
+	public String getFecha() {
+		return fecha;
 	}
 
 	public String getEstado() {

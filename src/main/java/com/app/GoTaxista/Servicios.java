@@ -40,7 +40,7 @@ public class Servicios extends ListActivity{
     		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				// Routed by hand because this three-argument onListItemClick is an overload, not
 				// the ListActivity callback.
-				public void onItemClick(AdapterView<?> arg0, View view, int position,long id) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 					System.out.println("escoge "+id);
 					onListItemClick(view, position, id);
 				}		 
