@@ -1710,15 +1710,11 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 	}
 
 	public static int getTimeSpanInSeconds(Date d1, Date d2) {
-		int span = 0;
-		span = (int) Math.abs((d1.getTime() - d2.getTime()) / (1000));
-		return span;
+		return (int) Math.abs((d1.getTime() - d2.getTime()) / 1000);
 	}
 
 	public static int getTimeSpanInMinutes(Date d1, Date d2) {
-		int span = 0;
-		span = getTimeSpanInSeconds(d1, d2) / 60;
-		return span;
+		return getTimeSpanInSeconds(d1, d2) / 60;
 	}
 
 	private void tiempoMaximo(String msg) {
@@ -2444,28 +2440,17 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 									Time v_fechamensaje = new Time(
 											Time.getCurrentTimezone());
 									v_fechamensaje.setToNow();
-									String v_fecha = new StringBuilder().append(
-											v_fechamensaje.year).toString()
-											+ "-";
+									String v_fecha = v_fechamensaje.year + "-";
 									if (v_fechamensaje.month + 1 < 10) {
-										v_fecha += "0"
-												+ new StringBuilder()
-														.append(v_fechamensaje.month + 1)
-														.toString();
+										v_fecha += "0" + (v_fechamensaje.month + 1);
 									} else {
-										v_fecha += new StringBuilder()
-												.append(v_fechamensaje.month + 1)
-												.toString();
+										v_fecha += (v_fechamensaje.month + 1);
 									}
 									v_fecha += "-";
 									if (v_fechamensaje.monthDay < 10) {
-										v_fecha += "0" + new StringBuilder().append(
-												v_fechamensaje.monthDay)
-												.toString();
+										v_fecha += "0" + v_fechamensaje.monthDay;
 									} else {
-										v_fecha += new StringBuilder().append(
-												v_fechamensaje.monthDay)
-												.toString();
+										v_fecha += v_fechamensaje.monthDay;
 									}
 									v_fecha += " "
 											+ v_fechamensaje
@@ -2560,35 +2545,22 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 											v_fechaservicio = new Time(
 													Time.getCurrentTimezone());
 											v_fechaservicio.setToNow();
-											String v_fecha = new StringBuilder()
-													.append(v_fechaservicio.year)
-													.toString();
+											String v_fecha = "" + v_fechaservicio.year;
 											if (v_fechaservicio.month + 1 < 10) {
-												v_fecha += new StringBuilder()
-														.append("0")
-														.append(v_fechaservicio.month + 1)
-														.toString();
+												v_fecha += "0" + (v_fechaservicio.month + 1);
 											} else {
-												v_fecha += new StringBuilder()
-														.append(v_fechaservicio.month + 1)
-														.toString();
+												v_fecha += (v_fechaservicio.month + 1);
 											}
 											if (v_fechaservicio.monthDay < 10) {
-												v_fecha += new StringBuilder()
-														.append("0")
-														.append(v_fechaservicio.monthDay)
-														.toString();
+												v_fecha += "0" + v_fechaservicio.monthDay;
 											} else {
-												v_fecha += new StringBuilder()
-														.append(v_fechaservicio.monthDay)
-														.toString();
+												v_fecha += v_fechaservicio.monthDay;
 											}
 
 											v_fecha += v_fechaservicio
 													.format("%k%M%S");
 
-											String v_servicio1 = data.toString()
-													+ "0|" + v_fecha;
+											String v_servicio1 = data + "0|" + v_fecha;
 											datasource.createRegistro(
 													v_servicio1, "servicio", 1);
 
@@ -2738,7 +2710,7 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 																} else {
 																	if (codigo.equals("12")) {
 
-																		llegaServicio(DA.v_resultado);
+																		llegaServicio(v_resultado);
 																	} else {
 																		if (codigo.equals("17")) {
 																			btnIniciaSesion.setEnabled(false);
@@ -2916,36 +2888,22 @@ public class DA extends SherlockFragmentActivity implements LocationListener,
 																								v_fechaservicio = new Time(
 																										Time.getCurrentTimezone());
 																								v_fechaservicio.setToNow();
-																								String v_fecha = new StringBuilder()
-																										.append(v_fechaservicio.year)
-																										.toString();
+																								String v_fecha = "" + v_fechaservicio.year;
 																								if (v_fechaservicio.month + 1 < 10) {
-																									v_fecha += new StringBuilder()
-																											.append("0")
-																											.append(v_fechaservicio.month + 1)
-																											.toString();
+																									v_fecha += "0" + (v_fechaservicio.month + 1);
 																								} else {
-																									v_fecha += new StringBuilder()
-																											.append(v_fechaservicio.month + 1)
-																											.toString();
+																									v_fecha += (v_fechaservicio.month + 1);
 																								}
 																								if (v_fechaservicio.monthDay < 10) {
-																									v_fecha += new StringBuilder()
-																											.append("0")
-																											.append(v_fechaservicio.monthDay)
-																											.toString();
+																									v_fecha += "0" + v_fechaservicio.monthDay;
 																								} else {
-																									v_fecha += new StringBuilder()
-																											.append(v_fechaservicio.monthDay)
-																											.toString();
+																									v_fecha += v_fechaservicio.monthDay;
 																								}
 
 																								v_fecha += v_fechaservicio
 																										.format("%k%M%S");
 
-																								String v_servicio = data
-																										.toString()
-																										+ "0|" + v_fecha;
+																								String v_servicio = data + "0|" + v_fecha;
 																								datasource.createRegistro(
 																										v_servicio, "servicio",
 																										1);
